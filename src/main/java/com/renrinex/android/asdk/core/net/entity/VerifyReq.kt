@@ -1,0 +1,22 @@
+package com.renrinex.android.asdk.core.net.entity
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * All four fields lack defaults, so decoding fails if any snake_case key is absent.
+ */
+@Serializable
+data class VerifyReq(
+    @SerialName("order_id")
+    val orderId: String,
+
+    @SerialName("ch_order_id")
+    val channelOrderId: String,
+
+    @SerialName("in_app_signature")
+    val inAppSignature: String,
+
+    @SerialName("in_app_purchase_data")
+    val inAppPurchaseData: String
+)
