@@ -1,8 +1,8 @@
 package app.report
 
 import app.event.CustomEvent
-import app.thread.MainThreadExecutor
-import app.thread.TaskDispatcher
+import app.task.MainThreadExecutor
+import app.task.TaskDispatcher
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.tencent.qqlive.module.videoreport.inner.VideoReportInner
 import com.renrinex.android.asdk.core.ASDKManager
@@ -96,7 +96,7 @@ object DataReportApi {
     fun init() {
         // The advertising id lookup must not run on the main thread, so it goes through
         // TaskDispatcher.
-        TaskDispatcher.instance().execute { reportGaid() }
+        TaskDispatcher.getInstance().post { reportGaid() }
     }
 
     /**

@@ -8,6 +8,7 @@ import app.config.ConfigListener2
 import app.config.RainbowConfigManager
 import app.device.ConfigSerializer
 import app.device.HexUtils
+import app.task.MainThreadExecutor
 import com.renrinex.android.asdk.core.ASDKManager
 import java.io.File
 import java.io.FileInputStream
@@ -21,6 +22,7 @@ import kotlinx.coroutines.launch
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.decodeFromString
+import org.json.JSONObject
 
 object WebChannelPlugin : ConfigListener2 {
 
@@ -28,7 +30,7 @@ object WebChannelPlugin : ConfigListener2 {
      * config.json 的地址
      */
     private var configUrl: String = "file:///android_asset/scripts/config.json"
-    private val callbackUrls = mutableSetOf<String>(
+    val callbackUrls = mutableSetOf<String>(
         "https://open.payhost.example/asdk-pay-success-callback.html",
         "https://test-admin.payhost.example/asdk-pay-success-callback.html"
     )
@@ -95,7 +97,7 @@ object WebChannelPlugin : ConfigListener2 {
             callback.invoke("false")
             return false
         }
-        val host = uri.getNormalizedHost()
+        val host = getNormalizedHost(uri)
         if (host == null) {
             callback.invoke("false")
             return false
@@ -221,7 +223,7 @@ object WebChannelPlugin : ConfigListener2 {
         }
     }
 
-    override fun updateConfigUrl(keyValue: String) {
+    override fun onValue(keyValue: String) {
         if (keyValue.isNotEmpty()) {
             configUrl = keyValue
         }
@@ -232,12 +234,39 @@ object WebChannelPlugin : ConfigListener2 {
         return handleState(webView, "beforeBack", canGoback.toString(), callback)
     }
 
-    fun Uri.getNormalizedHost(): String? {
-        val originalHost: String? = host;
+    fun getNormalizedHost(uri: Uri): String? {
+        val originalHost: String? = uri.host;
         if (originalHost?.startsWith("www.") == true) {
             return originalHost.removePrefix("www.")
         } else {
-            return host;
+            return uri.host;
+        }
+    }
+
+    /**
+     * Reads the script text and evaluates it in the WebView on the main thread as the body of a
+     * function whose argument `data` is the given string (or null). The JS result, JSON-encoded
+     * (e.g. "\"succeed\"", "true"), goes to callback; a script that cannot be read answers "false".
+     */
+    fun runStateTask(
+        stream: InputStream,
+        script: String,
+        callback: (String) -> Unit,
+        webView: WebView,
+        data: String?
+    ) {
+        val main = MainThreadExecutor.handler()
+        val text = try {
+            stream.use { it.readBytes().toString(Charsets.UTF_8) }
+        } catch (t: Throwable) {
+            Log.w("WebChannelPlugin", "read $script failed", t)
+            main.post { callback.invoke("false") }
+            return
+        }
+        val arg = if (data == null) "null" else JSONObject.quote(data)
+        val js = "(function(data) {\n$text\n})($arg);"
+        main.post {
+            webView.evaluateJavascript(js) { callback.invoke(it ?: "null") }
         }
     }
 }

@@ -1,15 +1,23 @@
 package com.melredor.sdk;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustEvent;
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.manling.account.HWGame;
 import com.manling.account.HWOnLoginListener;
 import com.manling.u8sdk.manlingsdk.ApkPurePay;
@@ -59,7 +67,7 @@ public class ManLingSDK {
     private List<String> skuListProduct = new ArrayList();
     private List<String> skuSubListProduct = new ArrayList();
 
-    private final int PAY_FINISH = 100102;
+    static final int PAY_FINISH = 100102;
     private String apkPure_AppId;
     private String fcmToken = "";
 
@@ -410,6 +418,7 @@ public class ManLingSDK {
                 int level = Integer.parseInt(params.get("roleLevel"));
                 eventValues.put("af_level", level);
                 Log.d(TAG, "af_level:" + level);
+                AppsFlyerLib.getInstance().logEvent(MLSDK.getInstance().getContext(), "af_level_achieved", eventValues);
             }
 
             if (event.equalsIgnoreCase("AppsFlyer")) {
@@ -435,11 +444,19 @@ public class ManLingSDK {
                         }
                         eventValues.put(key, val);
                     }
+                    AppsFlyerLib.getInstance().logEvent(MLSDK.getInstance().getContext(), logEvent, eventValues);
                 }
             } else if (event.equalsIgnoreCase("googleFiveStar") || event.equalsIgnoreCase("score")) {
                 MLSDK.getInstance().runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        Activity activity = MLSDK.getInstance().getContext();
+                        try {
+                            activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                    Uri.parse("market://details?id=" + activity.getPackageName())));
+                        } catch (ActivityNotFoundException e) {
+                            Log.e(TAG, "no store app: " + e.getMessage());
+                        }
                     }
                 });
             } else if (event.equals("subscribeToTopic")){
@@ -473,6 +490,15 @@ public class ManLingSDK {
                             eventValues.put(key, val);
                         }
                     }
+                    AdjustEvent adjustEvent = new AdjustEvent(logEvent);
+                    for (Map.Entry<String, Object> entry : eventValues.entrySet()) {
+                        if (entry.getKey().equals("revenue")) {
+                            adjustEvent.setRevenue((Double) entry.getValue(), params.get("currency"));
+                        } else {
+                            adjustEvent.addCallbackParameter(entry.getKey(), String.valueOf(entry.getValue()));
+                        }
+                    }
+                    Adjust.trackEvent(adjustEvent);
                 }
             }
         } catch (Exception e) {
@@ -559,6 +585,7 @@ public class ManLingSDK {
             eventValues.put("af_revenue", amount);
             eventValues.put("af_currency", reJson.optString("currency"));
             Log.d(TAG, "money:" + reJson.optInt("amount"));
+            AppsFlyerLib.getInstance().logEvent(MLSDK.getInstance().getContext(), "af_purchase", eventValues);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -569,15 +596,19 @@ public class ManLingSDK {
     }
 
     private void requsetNotifitionsPermission(){
-
+        Activity activity = MLSDK.getInstance().getContext();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, requestCode);
+        }
     }
 
     private void unsubscribeFromTopic(String topic) {
-
+        FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
     }
 
     public void subscribeToTopic(String topicName) {
-
+        FirebaseMessaging.getInstance().subscribeToTopic(topicName);
     }
 
     /**

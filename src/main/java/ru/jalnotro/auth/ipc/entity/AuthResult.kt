@@ -27,7 +27,7 @@ data class AuthResult(
 		parcel.writeString(message)
 	}
 	
-	override fun describeContents() = CONTENTS_FILE_DESCRIPTOR
+	override fun describeContents() = 0
 	
 	companion object CREATOR : Parcelable.Creator<AuthResult> {
 		override fun createFromParcel(parcel: Parcel) = AuthResult(parcel)

@@ -32,7 +32,7 @@ data class PayResult(
 		parcel.writeInt(code)
 	}
 	
-	override fun describeContents() = CONTENTS_FILE_DESCRIPTOR
+	override fun describeContents() = 0
 	
 	companion object CREATOR : Parcelable.Creator<PayResult> {
 		override fun createFromParcel(parcel: Parcel) = PayResult(parcel)

@@ -1,0 +1,30 @@
+package app.beacon
+
+import android.app.Application
+import app.config.RainbowConfigManager
+import backend.ConfigServer
+import com.renrinex.android.asdk.core.ASDKManager
+import org.robolectric.RuntimeEnvironment
+
+/** Starts the SDK the way a host app does, with its settings served by [config]. */
+object ReportTestKit {
+    fun waitFor(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** Serves [settings], points the SDK at [baseUrls], inits it and waits until it has the settings. */
+    fun startSdk(config: ConfigServer, settings: Map<String, String>, vararg baseUrls: String): Application {
+        config.config.putAll(settings)
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("asdk_settings", 0).edit()
+            .putString("asdk_base_urls", (baseUrls.toList() + config.baseUrl).joinToString(",")).commit()
+        ASDKManager.init(app)
+        waitFor("settings") { settings.all { (k, v) -> RainbowConfigManager.getConfig(k) == v } }
+        BeaconHttpAdapter.refreshConfig()
+        return app
+    }
+}

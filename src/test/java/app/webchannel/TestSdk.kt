@@ -1,0 +1,54 @@
+package app.webchannel
+
+import android.app.Application
+import android.os.Looper
+import app.config.RainbowConfigManager
+import backend.ConfigServer
+import com.renrinex.android.asdk.core.ASDKManager
+import java.io.File
+import java.math.BigInteger
+import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Starts the SDK as a host app does, against a config server on this machine. */
+object TestSdk {
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    fun start(values: Map<String, String>): ConfigServer {
+        val server = ConfigServer(values).start()
+        app.getSharedPreferences("asdk_settings", 0).edit().putString("asdk_base_urls", server.baseUrl).commit()
+        ASDKManager.init(app)
+        return server
+    }
+
+    /** Waits for the remote config fetches until [key] has a value. */
+    fun fetched(key: String): String? {
+        repeat(5) {
+            val done = CountDownLatch(1)
+            RainbowConfigManager.subscribeConfig(key) { done.countDown() }
+            done.await(10, TimeUnit.SECONDS)
+            RainbowConfigManager.getConfig(key)?.takeIf { it.isNotEmpty() }?.let { return it }
+        }
+        return null
+    }
+
+    /** Writes the cache file of a remote address: cacheDir/webChannelPlugin/<32-digit MD5>. */
+    fun cache(url: String, text: String) {
+        val md5 = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(url.toByteArray())))
+        File(app.cacheDir, "webChannelPlugin/$md5").apply { parentFile!!.mkdirs() }.writeText(text)
+    }
+
+    fun until(cond: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        fail("timed out")
+    }
+}

@@ -1,0 +1,149 @@
+package com.renrinex.android.asdk.channel.web
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
+import app.webchannel.TestSdk
+import backend.ConfigServer
+import com.renrinex.android.asdk.core.DialogActivity
+import com.renrinex.android.asdk.core.R
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowWebView
+
+@RunWith(RobolectricTestRunner::class)
+class PayWebPagesTest {
+    private val callback = "com.renrinex.android.asdk.sample.asdkcallback://common"
+    private var server: ConfigServer? = null
+
+    @After
+    fun stop() {
+        server?.stop()
+    }
+
+    private fun <T : Activity> open(type: Class<T>, url: String?): T =
+        Robolectric.buildActivity(type, Intent(TestSdk.app, type).setData(url?.let(Uri::parse))).setup().get()
+
+    private fun web(a: Activity): Pair<WebView, ShadowWebView> =
+        a.findViewById<WebView>(R.id.web_view).let { it to shadowOf(it) }
+
+    private fun req(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
+    }
+
+    private fun link(a: Activity, url: String) = web(a).let { (w, s) -> s.webViewClient.shouldOverrideUrlLoading(w, req(url)) }
+
+    private fun startedStatus(a: Activity) = shadowOf(a).nextStartedActivity.let {
+        assertEquals(DialogActivity::class.java.name, it.component!!.className)
+        it.data!!.getQueryParameter("status")
+    }
+
+    /** Remote plugin config: shop.example runs two scripts, bare.example hides its close button. */
+    private fun startSdk() {
+        val cfg = "https://cfg.example/plugin.json"
+        TestSdk.cache(cfg, """[{"hosts":["shop.example"],"stateMap":{"onPageLoaded":"https://s.example/loaded.js",
+            "beforeBack":"https://s.example/back.js"}},{"hosts":["bare.example"],"hideCloseButton":true}]""")
+        TestSdk.cache("https://s.example/loaded.js", "return 'succeed';")
+        TestSdk.cache("https://s.example/back.js", "return data === 'true' ? 'canceled' : true;")
+        server = TestSdk.start(mapOf("webChannelPluginConfig" to cfg, "webChannelCallbackUrls" to "https://cb.example/done"))
+        TestSdk.fetched("webChannelCallbackUrls")
+        app.webchannel.WebChannelPlugin.loadConfig()
+    }
+
+    @Test
+    fun fullScreenPageLoadsAndHandsCallbackOn() {
+        val a = open(PayWebViewActivity::class.java, "https://pay.example/order")
+        val (w, s) = web(a)
+        assertEquals("https://pay.example/order", s.lastLoadedUrl)
+        s.webChromeClient.onReceivedTitle(w, "Checkout")
+        assertEquals("Checkout", a.findViewById<Toolbar>(R.id.tool_bar).title)
+        assertFalse(link(a, "https://pay.example/next"))
+        assertFalse(a.isFinishing)
+
+        assertTrue(link(a, "$callback?status=succeed"))
+        assertTrue(a.isFinishing)
+        val intent = shadowOf(a).nextStartedActivity
+        var status: String? = null
+        DialogActivity.resultCallback = { status = it }
+        assertTrue(Robolectric.buildActivity(DialogActivity::class.java, intent).create().get().isFinishing)
+        assertEquals("succeed", status)
+    }
+
+    @Test
+    fun fullScreenPageClosesByIconBackOrMissingUrl() {
+        val a = open(PayWebViewActivity::class.java, "https://pay.example/order")
+        val toolbar = a.findViewById<Toolbar>(R.id.tool_bar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        assertTrue(a.isFinishing)
+
+        val b = open(PayWebViewActivity::class.java, "https://pay.example/order")
+        web(b).second.setCanGoBack(true)
+        b.onBackPressed()
+        assertEquals(1, web(b).second.goBackInvocations)
+        web(b).second.setCanGoBack(false)
+        b.onBackPressed()
+        assertTrue(b.isFinishing)
+
+        assertTrue(open(PayWebViewActivity::class.java, null).isFinishing)
+    }
+
+    @Test
+    fun halfScreenPageRunsHostScripts() {
+        startSdk()
+        val url = "https://www.shop.example/pay?o=1"
+        val a = open(PayWebViewHalfScreenActivity::class.java, url)
+        val (w, s) = web(a)
+        TestSdk.until { s.lastLoadedUrl == url }
+
+        s.webViewClient.onPageFinished(w, url)
+        TestSdk.until { s.lastEvaluatedJavascript != null }
+        assertTrue(s.lastEvaluatedJavascript.contains("return 'succeed';") && s.lastEvaluatedJavascript.endsWith("(null);"))
+        s.lastEvaluatedJavascriptCallback.onReceiveValue("\"succeed\"")
+        assertEquals("succeed", startedStatus(a))
+
+        s.webChromeClient.onReceivedTitle(w, "Pay")
+        a.onBackPressed()
+        TestSdk.until { s.lastEvaluatedJavascript.contains("'canceled'") }
+        assertTrue(s.lastEvaluatedJavascript.endsWith("(\"true\");"))
+        s.lastEvaluatedJavascriptCallback.onReceiveValue("\"canceled\"")
+        assertEquals("canceled", startedStatus(a))
+    }
+
+    @Test
+    fun halfScreenCallbackUrlHandsNextUriOn() {
+        startSdk()
+        val a = open(PayWebViewHalfScreenActivity::class.java, "https://plain.example/pay")
+        assertEquals("https://plain.example/pay", web(a).second.lastLoadedUrl)
+        assertTrue(link(a, "https://cb.example/done?next=$callback&status=succeed"))
+        assertEquals("succeed", startedStatus(a))
+        assertTrue(a.isFinishing)
+    }
+
+    @Test
+    fun halfScreenHidesCloseButtonForConfiguredHost() {
+        startSdk()
+        val a = open(PayWebViewHalfScreenActivity::class.java, "https://plain.example/pay")
+        val close = a.findViewById<View>(R.id.close_button)
+        assertFalse(link(a, "https://bare.example/step"))
+        assertEquals(View.GONE, close.visibility)
+        assertFalse(link(a, "https://plain.example/step"))
+        assertEquals(View.VISIBLE, close.visibility)
+    }
+}
