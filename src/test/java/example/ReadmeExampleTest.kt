@@ -1,8 +1,8 @@
 package example
 
+import app.testkit.waitFor
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import app.channel.ChannelUtils
 import app.config.RainbowConfigManager
 import app.report.DataReportApi
@@ -21,20 +21,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** The README's example: a host app uses each part of the SDK against the servers in stubs/backend. */
 @RunWith(RobolectricTestRunner::class)
 class ReadmeExampleTest {
-    private fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!cond()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     @Test
     fun hostAppUsesEachPart() {
         val app = RuntimeEnvironment.getApplication()
@@ -46,9 +36,9 @@ class ReadmeExampleTest {
         ASDKManager.init(app)
 
         // 2. Remote config and event reporting.
-        until { RainbowConfigManager.getConfig("greeting") == "hello" }
+        waitFor { RainbowConfigManager.getConfig("greeting") == "hello" }
         DataReportApi.reportCustomEvent2("first_open_example", mapOf("level" to "1"))
-        until { report.events.any { it.eventCode == "first_open_example" } }
+        waitFor { report.events.any { it.eventCode == "first_open_example" } }
         println("apk channel: '${ChannelUtils.getChannel()}', version ${ChannelUtils.getVersion()}")
 
         // 3. The pay-channel picker.
@@ -59,7 +49,7 @@ class ReadmeExampleTest {
             .putExtra("key_channels", """[{"id":1,"name":"Card"},{"id":2,"name":"Wallet"}]""")
         val picker = Robolectric.buildActivity(ChannelSelectActivity::class.java, intent).setup().get()
         picker.findViewById<android.view.View>(com.renrinex.android.asdk.core.R.id.channel_select_play).performClick()
-        until { picked >= 0 }
+        waitFor { picked >= 0 }
         assertEquals(0, picked)
 
         // 4. The game SDK: init against the game server, then log in.
@@ -73,9 +63,9 @@ class ReadmeExampleTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         MLSDK.getInstance().init(activity, MLSDKParams(mapOf(
             "Main_URL" to game.baseUrl, "App_ID" to "example", "App_Key" to "example-key")), listener)
-        until { MLSDK.getInstance().publicKey == game.publicKey }
+        waitFor { MLSDK.getInstance().publicKey == game.publicKey }
         com.melredor.sdk.ManLingSDK.getInstance().login()
-        until { 4 in results }
+        waitFor { 4 in results }
         report.stop(); config.stop(); game.stop()
     }
 }

@@ -1,5 +1,6 @@
 package app.beacon
 
+import app.testkit.waitFor
 import android.os.Looper
 import app.report.DataReportApi
 import backend.ConfigServer
@@ -93,7 +94,7 @@ class BeaconHttpAdapterTest {
         assertTrue(DataReportApi.urlErrorMessages.contains("BeaconHttpAdapter code: 500 msg: Internal Server Error"))
         // The url error goes up as an event itself, past the failing server.
         shadowOf(Looper.getMainLooper()).idle()
-        ReportTestKit.waitFor("net_error_result") { backup.events.any { it.eventCode == "net_error_result" } }
+        waitFor("net_error_result") { backup.events.any { it.eventCode == "net_error_result" } }
         val error = backup.events.first { it.eventCode == "net_error_result" }
         assertEquals(report.baseUrl to "report", error.params["url"] to error.params["method"])
 

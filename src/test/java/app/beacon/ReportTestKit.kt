@@ -1,5 +1,6 @@
 package app.beacon
 
+import app.testkit.waitFor
 import android.app.Application
 import app.config.RainbowConfigManager
 import backend.ConfigServer
@@ -8,14 +9,6 @@ import org.robolectric.RuntimeEnvironment
 
 /** Starts the SDK the way a host app does, with its settings served by [config]. */
 object ReportTestKit {
-    fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            Thread.sleep(20)
-        }
-    }
-
     /** Serves [settings], points the SDK at [baseUrls], inits it and waits until it has the settings. */
     fun startSdk(config: ConfigServer, settings: Map<String, String>, vararg baseUrls: String): Application {
         config.config.putAll(settings)

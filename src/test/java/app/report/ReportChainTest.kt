@@ -1,5 +1,6 @@
 package app.report
 
+import app.testkit.waitFor
 import android.os.Looper
 import app.beacon.ReportTestKit
 import backend.ConfigServer
@@ -27,12 +28,12 @@ class ReportChainTest {
     @Test
     fun customEventsReachReportServerWithPublicParams() {
         val app = ReportTestKit.startSdk(config, mapOf("report_beacon_type" to "2"), report.baseUrl)
-        ReportTestKit.waitFor("gaid") { DataReportApi.publicParams.containsKey("gaid") }
+        waitFor("gaid") { DataReportApi.publicParams.containsKey("gaid") }
 
         DataReportApi.reportCustomEvent2("first_open_x", mapOf("level" to 3))
         DataReportApi.postCustomEvent("first_open_y", mapOf("from" to "menu"))
         shadowOf(Looper.getMainLooper()).idle()
-        ReportTestKit.waitFor("events") { report.events.size >= 2 }
+        waitFor("events") { report.events.size >= 2 }
 
         val gaid = AdvertisingIdClient.getAdvertisingIdInfo(app).id
         for ((code, key, value) in listOf(Triple("first_open_x", "level", "3"), Triple("first_open_y", "from", "menu"))) {

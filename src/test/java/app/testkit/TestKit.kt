@@ -18,12 +18,13 @@ fun localSetting(key: String, value: String) {
     testApp().getSharedPreferences("asdk_settings", 0).edit().putString(key, value).commit()
 }
 
-/** Idles the main looper until cond holds; fails after 10 s. */
-fun waitFor(cond: () -> Boolean) {
+/** Idles the main looper until cond holds (background threads get up to 10 s); fails after that. */
+fun waitFor(what: String = "condition", cond: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
-    while (!cond()) {
+    while (true) {
         shadowOf(Looper.getMainLooper()).idle()
-        check(System.currentTimeMillis() < end) { "timed out" }
+        if (cond()) return
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
         Thread.sleep(20)
     }
 }

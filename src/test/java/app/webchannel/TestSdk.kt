@@ -1,7 +1,6 @@
 package app.webchannel
 
 import android.app.Application
-import android.os.Looper
 import app.config.RainbowConfigManager
 import backend.ConfigServer
 import com.renrinex.android.asdk.core.ASDKManager
@@ -10,9 +9,7 @@ import java.math.BigInteger
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
-import org.junit.Assert.fail
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 /** Starts the SDK as a host app does, against a config server on this machine. */
 object TestSdk {
@@ -40,15 +37,5 @@ object TestSdk {
     fun cache(url: String, text: String) {
         val md5 = "%032x".format(BigInteger(1, MessageDigest.getInstance("MD5").digest(url.toByteArray())))
         File(app.cacheDir, "webChannelPlugin/$md5").apply { parentFile!!.mkdirs() }.writeText(text)
-    }
-
-    fun until(cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        fail("timed out")
     }
 }

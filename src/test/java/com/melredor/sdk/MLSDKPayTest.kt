@@ -1,5 +1,6 @@
 package com.melredor.sdk
 
+import app.testkit.waitFor
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle

@@ -1,5 +1,6 @@
 package com.melredor.sdk
 
+import app.testkit.waitFor
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface

@@ -1,12 +1,11 @@
 package com.melredor.sdk
 
+import app.testkit.waitFor
 import android.app.Activity
-import android.os.Looper
 import backend.GameServer
 import com.appsflyer.AppsFlyerLib
 import com.manling.account.HWGame
 import org.robolectric.Robolectric
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
 
 const val KEY = "app-key-1"
@@ -20,17 +19,6 @@ class Recorder : MLSDKListener {
     override fun onLoginResult(map: HashMap<*, *>) { logins.add(map) }
     override fun onLogout() { logouts++ }
     fun codes() = results.map { it.first }
-}
-
-/** Idles the main looper until cond holds (background threads get up to 10 s). */
-fun waitFor(what: String, cond: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
-        if (cond()) return
-        if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-        Thread.sleep(20)
-    }
 }
 
 /** A fresh SDK pair, inited by the game with its activity, params (pointing at server) and listener. */

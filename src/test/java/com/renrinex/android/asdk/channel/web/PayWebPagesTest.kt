@@ -1,5 +1,6 @@
 package com.renrinex.android.asdk.channel.web
 
+import app.testkit.waitFor
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -110,17 +111,17 @@ class PayWebPagesTest {
         val url = "https://www.shop.example/pay?o=1"
         val a = open(PayWebViewHalfScreenActivity::class.java, url)
         val (w, s) = web(a)
-        TestSdk.until { s.lastLoadedUrl == url }
+        waitFor { s.lastLoadedUrl == url }
 
         s.webViewClient.onPageFinished(w, url)
-        TestSdk.until { s.lastEvaluatedJavascript != null }
+        waitFor { s.lastEvaluatedJavascript != null }
         assertTrue(s.lastEvaluatedJavascript.contains("return 'succeed';") && s.lastEvaluatedJavascript.endsWith("(null);"))
         s.lastEvaluatedJavascriptCallback.onReceiveValue("\"succeed\"")
         assertEquals("succeed", startedStatus(a))
 
         s.webChromeClient.onReceivedTitle(w, "Pay")
         a.onBackPressed()
-        TestSdk.until { s.lastEvaluatedJavascript.contains("'canceled'") }
+        waitFor { s.lastEvaluatedJavascript.contains("'canceled'") }
         assertTrue(s.lastEvaluatedJavascript.endsWith("(\"true\");"))
         s.lastEvaluatedJavascriptCallback.onReceiveValue("\"canceled\"")
         assertEquals("canceled", startedStatus(a))
