@@ -1,3 +1,6 @@
+// Stand-in for the SDK backend's report endpoint, on this machine: POST `<base>/app/report` takes
+// a BeaconCodec-encoded RequestPackageV2, keeps its events and answers JSON {"serverTime": now}.
+// With `failing` set it answers 500 and keeps nothing; a body that does not decode gets 400.
 package backend
 
 import app.beacon.BeaconCodec
@@ -10,11 +13,6 @@ import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 
-/**
- * Stand-in for the SDK backend's report endpoint, on this machine: POST `<base>/app/report` takes
- * a BeaconCodec-encoded RequestPackageV2, keeps its events and answers JSON {"serverTime": now}.
- * With [failing] set it answers 500 and keeps nothing; a body that does not decode gets 400.
- */
 class ReportServer {
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 

@@ -1,3 +1,5 @@
+// Stand-in for the AppsFlyer attribution SDK (an ad service that can't be had here): keeps each
+// logged event's name and values in `events`.
 package com.appsflyer;
 
 import android.content.Context;
@@ -7,10 +9,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Stand-in for the AppsFlyer attribution SDK (an ad service that can't be had here): keeps each
- * logged event's name and values in {@link #events}.
- */
 public class AppsFlyerLib {
     private static final AppsFlyerLib instance = new AppsFlyerLib();
 

@@ -1,12 +1,10 @@
+// Stand-in for the Adjust attribution SDK (an ad service that can't be had here): keeps each
+// tracked event in `tracked`.
 package com.adjust.sdk;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the Adjust attribution SDK (an ad service that can't be had here): keeps each
- * tracked event in {@link #tracked}.
- */
 public class Adjust {
     public static final List<AdjustEvent> tracked = new ArrayList<>();
 

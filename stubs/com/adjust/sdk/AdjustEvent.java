@@ -1,12 +1,10 @@
+// Stand-in for the Adjust attribution SDK's event (an ad service that can't be had here): holds the
+// event token, the revenue and the callback parameters it is given.
 package com.adjust.sdk;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Stand-in for the Adjust attribution SDK's event (an ad service that can't be had here): holds the
- * event token, the revenue and the callback parameters it is given.
- */
 public class AdjustEvent {
     public final String eventToken;
     public Double revenue;

@@ -15,6 +15,8 @@ public class HWGame {
 
     /** The sign-in platform handed back as "haiwai" ("guest", "google", ...); "" leaves it out. */
     public static String platform = "";
+    /** The Google web client id that init was given. */
+    public static String clientId;
     /** The login type of the last logout, null before one. */
     public static String lastLogoutType;
     private static HashMap<String, String> failure;
@@ -28,6 +30,7 @@ public class HWGame {
 
     /** The further sign-in options (o1..o3) are left null by the caller and unused here. */
     public static void init(Context context, String googleClientId, Object o1, Object o2, Object o3) {
+        clientId = googleClientId;
         lastLogoutType = null;
     }
 

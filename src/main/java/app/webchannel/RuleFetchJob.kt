@@ -16,7 +16,8 @@ fun RuleFetchJob(config: WebChannelPluginConfig, load: () -> Unit) {
         val cacheFile = WebChannelPlugin.getCacheFile(script)
         if (cacheFile.exists()) continue
         try {
-            val bytes = URL(script).openStream().use { it.readBytes() }
+            val connection = URL(script).openConnection().apply { connectTimeout = 10_000; readTimeout = 10_000 }
+            val bytes = connection.getInputStream().use { it.readBytes() }
             cacheFile.parentFile?.mkdirs()
             cacheFile.writeBytes(bytes)
         } catch (t: Throwable) {

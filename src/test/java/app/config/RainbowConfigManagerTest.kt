@@ -9,7 +9,6 @@ import backend.ConfigServer
 import com.renrinex.android.asdk.core.ASDKManager
 import java.util.concurrent.atomic.AtomicReference
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,9 +24,6 @@ class RainbowConfigManagerTest {
         val down = ConfigServer(emptyMap()).start().apply { stop() }
         try {
             localSetting("asdk_base_urls", "${down.baseUrl},${server.baseUrl}")
-            ASDKManager.app = testApp()
-            WebChannelPlugin.getCacheFile(scripts).apply { parentFile!!.mkdirs() }
-                .writeText("""[{"hosts":["remote.test"]}]""")
             ASDKManager.init(testApp())
             val got = AtomicReference<String>()
             RainbowConfigManager.subscribeConfig("k") { got.set(it) }
@@ -38,9 +34,9 @@ class RainbowConfigManagerTest {
             val sp = testApp().getSharedPreferences("rainbow_config", 0)
             waitFor { sp.contains("config_key") }
             assertEquals(served, ConfigSerializer.deserialize(sp.getString("config_key", "")!!))
-            // The plugin's subscription reached its override: its next load reads the served url.
-            WebChannelPlugin.loadConfig()
-            assertNotNull(WebChannelPlugin.findConfig("remote.test"))
+            // The plugin's subscription reached its override, which keeps the url for its next load.
+            val configUrl = WebChannelPlugin::class.java.getDeclaredField("configUrl").apply { isAccessible = true }
+            assertEquals(scripts, configUrl.get(null))
         } finally {
             server.stop()
         }

@@ -2,6 +2,7 @@ package app.webchannel
 
 import android.app.Application
 import app.config.RainbowConfigManager
+import app.testkit.waitFor
 import backend.ConfigServer
 import com.renrinex.android.asdk.core.ASDKManager
 import java.io.File
@@ -11,7 +12,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 
-/** Starts the SDK as a host app does, against a config server on this machine. */
+/** Starts the SDK as a host app does, against a config server on this machine, and waits for the plugin's first config. */
 object TestSdk {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -19,6 +20,7 @@ object TestSdk {
         val server = ConfigServer(values).start()
         app.getSharedPreferences("asdk_settings", 0).edit().putString("asdk_base_urls", server.baseUrl).commit()
         ASDKManager.init(app)
+        waitFor("plugin config") { WebChannelPlugin.configsByHost.isNotEmpty() }
         return server
     }
 

@@ -1,12 +1,10 @@
+// Stand-in for Firebase Cloud Messaging (a push service that needs Google Play services): keeps the
+// topics this app is subscribed to in `topics`.
 package com.google.firebase.messaging;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/**
- * Stand-in for Firebase Cloud Messaging (a push service that needs Google Play services): keeps
- * the topics this app is subscribed to in {@link #topics}.
- */
 public class FirebaseMessaging {
     private static final FirebaseMessaging instance = new FirebaseMessaging();
 

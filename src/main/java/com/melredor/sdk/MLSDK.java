@@ -63,6 +63,8 @@ public class MLSDK {
         publicKey = "";
         realNameRequired = false;
         sharedPreferences = activity.getSharedPreferences("MLSDK", Context.MODE_PRIVATE);
+        // A login left waiting by an earlier run must not start by itself in this one.
+        setCache("InitFail", "false");
         handler = new MLSDKMessageHandler(this);
         activity.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle b) {

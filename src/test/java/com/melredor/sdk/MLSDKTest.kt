@@ -19,6 +19,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -33,12 +34,17 @@ class MLSDKTest {
 
     @Test
     fun initParsesParamsStoresAdIdAndReportsInit() {
-        val (activity, rec) = startGame(server)
+        // a login an earlier run left waiting for the key
+        RuntimeEnvironment.getApplication().getSharedPreferences("MLSDK", 0).edit().putString("InitFail", "true").commit()
+        val (activity, rec) = startGame(server, mapOf("google_subproduct_id" to "s1"))
         assertEquals(listOf(1 to "init success"), rec.results)
-        assertEquals(listOf("p1", "p2"), ManLingSDK::class.java.getDeclaredField("skuListProduct")
-            .apply { isAccessible = true }.get(ManLingSDK.getInstance()))
+        val skus = { n: String -> ManLingSDK::class.java.getDeclaredField(n).apply { isAccessible = true }.get(ManLingSDK.getInstance()) }
+        assertEquals(listOf("p1", "p2"), skus("skuListProduct"))
+        assertEquals(listOf("s1"), skus("skuSubListProduct"))
+        assertEquals("cid", HWGame.clientId)
         assertEquals("apk1", ApkPurePay.getInstance().appId)
         awaitKey(server)
+        assertTrue(rec.logins.isEmpty())
         val adId = AdvertisingIdClient.getAdvertisingIdInfo(activity).id
         assertEquals(adId, MLSDK.getInstance().getCache("AdVertisingID"))
         val init = server.received("/v2/App/Init").single()

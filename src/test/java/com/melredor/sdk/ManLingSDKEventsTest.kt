@@ -44,9 +44,10 @@ class ManLingSDKEventsTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(SimpleEntry("af_purchase", mapOf("af_revenue" to 4.99, "af_currency" to "USD")), af.last())
 
-        submit("eventName" to "adJust", "eventToken" to "tok1", "logEvent" to "ignored", "revenue" to "4.99", "currency" to "USD")
+        submit("eventName" to "adJust", "eventToken" to "tok1", "logEvent" to "ignored", "revenue" to "4.99", "currency" to "USD", "lv" to "3")
         val ev = Adjust.tracked.last()
         assertEquals("tok1", ev.eventToken)
+        assertEquals(mapOf("currency" to "USD", "lv" to "3"), ev.callbackParameters)
         assertEquals(4.99, ev.revenue!!, 0.0)
         assertEquals("USD", ev.currency)
         submit("eventName" to "adJust", "logEvent" to "fallback")

@@ -5,6 +5,7 @@ import app.config.RainbowConfigManager
 import app.pack.PackChannelApk
 import app.report.DataReportApi
 import app.report.SampledReportHandler
+import app.task.TaskDispatcher
 import app.webchannel.WebChannelPlugin
 import com.tencent.qqlive.module.videoreport.inner.VideoReportInner
 
@@ -31,14 +32,14 @@ object ASDKManager {
     /**
      * Sets the application and starts the parts nothing else starts: the apk channel reader, the
      * remote config fetch, the web channel plugin's config, the report api and the event-report
-     * listener.
+     * listener. The plugin's config may be downloaded, so it loads off the main thread.
      */
     @JvmStatic
     fun init(app: Application) {
         this.app = app
         PackChannelApk.init()
         RainbowConfigManager.initialize()
-        WebChannelPlugin.loadConfig()
+        TaskDispatcher.getInstance().post { WebChannelPlugin.loadConfig() }
         DataReportApi.init()
         VideoReportInner.getInstance().setReportEventListener(SampledReportHandler())
     }

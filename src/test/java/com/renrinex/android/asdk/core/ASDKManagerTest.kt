@@ -8,7 +8,6 @@ import app.testkit.testApp
 import app.testkit.waitFor
 import app.webchannel.WebChannelPlugin
 import backend.ConfigServer
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -26,8 +25,10 @@ class ASDKManagerTest {
             assertSame(testApp(), ASDKManager.app)
             assertSame(testApp(), ASDKManager.getApp())
             assertTrue(PackChannelApk.initialized)
-            assertNotNull(WebChannelPlugin.findConfig("pay.example"))
-            waitFor { RainbowConfigManager.getConfig("k") == "v" && DataReportApi.publicParams.containsKey("gaid") }
+            waitFor {
+                RainbowConfigManager.getConfig("k") == "v" && DataReportApi.publicParams.containsKey("gaid") &&
+                    WebChannelPlugin.findConfig("pay.example") != null
+            }
         } finally {
             server.stop()
         }

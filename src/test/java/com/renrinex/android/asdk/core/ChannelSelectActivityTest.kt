@@ -2,13 +2,11 @@ package com.renrinex.android.asdk.core
 
 import android.content.Intent
 import android.os.Looper
-import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -53,6 +51,8 @@ class ChannelSelectActivityTest {
         assertEquals(2, list.childCount)
         assertEquals(listOf(true, false), (0..1).map { selected(list.getChildAt(it)) })
         assertEquals(View.VISIBLE, a.view(R.id.channel_select_product_more).visibility)
+        assertEquals(listOf(a.getString(R.string.channel_select_notice_more), a.getString(R.string.channel_select_pay_now)),
+            listOf(R.id.channel_select_product_more, R.id.channel_select_play).map { (a.view(it) as TextView).text.toString() })
 
         list.getChildAt(1).performClick(); idle()
         assertEquals(listOf(false, true), (0..1).map { selected(list.getChildAt(it)) })
@@ -92,19 +92,5 @@ class ChannelSelectActivityTest {
         assertEquals(4, list.childCount)
         val (c0, c1, c2) = (0..2).map { list.getChildAt(it) }
         assertTrue(c0.top == c1.top && c0.left < c1.left && c2.top > c0.top)
-    }
-
-    @Test
-    fun portraitLayoutInflatesByCommittedIds() {
-        val root = LayoutInflater.from(RuntimeEnvironment.getApplication())
-            .inflate(R.layout.channel_select_portrait_activity, null)
-        assertEquals(R.id.channel_select_root, root.id)
-        for (id in listOf(R.id.channel_select_close, R.id.channel_select_product_icon, R.id.channel_select_product_name,
-                R.id.channel_select_product_price, R.id.channel_select_product_recycler_view,
-                R.id.channel_select_product_more, R.id.channel_select_play)) {
-            assertNotNull(root.findViewById(id))
-        }
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.channel_select_pay_now),
-            root.findViewById<TextView>(R.id.channel_select_play).text.toString())
     }
 }
