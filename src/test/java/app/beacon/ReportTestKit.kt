@@ -1,5 +1,6 @@
 package app.beacon
 
+import app.testkit.localSetting
 import app.testkit.waitFor
 import android.app.Application
 import app.config.RainbowConfigManager
@@ -13,8 +14,7 @@ object ReportTestKit {
     fun startSdk(config: ConfigServer, settings: Map<String, String>, vararg baseUrls: String): Application {
         config.config.putAll(settings)
         val app = RuntimeEnvironment.getApplication()
-        app.getSharedPreferences("asdk_settings", 0).edit()
-            .putString("asdk_base_urls", (baseUrls.toList() + config.baseUrl).joinToString(",")).commit()
+        localSetting("asdk_base_urls", (baseUrls.toList() + config.baseUrl).joinToString(","))
         ASDKManager.init(app)
         waitFor("settings") { settings.all { (k, v) -> RainbowConfigManager.getConfig(k) == v } }
         BeaconHttpAdapter.refreshConfig()

@@ -2,6 +2,7 @@ package app.webchannel
 
 import android.app.Application
 import app.config.RainbowConfigManager
+import app.testkit.localSetting
 import app.testkit.waitFor
 import backend.ConfigServer
 import com.renrinex.android.asdk.core.ASDKManager
@@ -18,7 +19,7 @@ object TestSdk {
 
     fun start(values: Map<String, String>): ConfigServer {
         val server = ConfigServer(values).start()
-        app.getSharedPreferences("asdk_settings", 0).edit().putString("asdk_base_urls", server.baseUrl).commit()
+        localSetting("asdk_base_urls", server.baseUrl)
         ASDKManager.init(app)
         waitFor("plugin config") { WebChannelPlugin.configsByHost.isNotEmpty() }
         return server
