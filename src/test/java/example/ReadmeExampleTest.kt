@@ -41,16 +41,19 @@ class ReadmeExampleTest {
         waitFor { report.events.any { it.eventCode == "first_open_example" } }
         println("apk channel: '${ChannelUtils.getChannel()}', version ${ChannelUtils.getVersion()}")
 
-        // 3. The pay-channel picker.
-        var picked = -2
-        ChannelSelectActivity.resultCallback = ChannelSelectCallback { picked = it }
+        // 3. The pay-channel picker, for two pays in one process: each new pick clears `finished` first.
         val intent = Intent(app, ChannelSelectActivity::class.java)
             .putExtra("key_product", """{"id":"gems","name":"Gems","symbol":"$","price":"0.99","logo":""}""")
             .putExtra("key_channels", """[{"id":1,"name":"Card"},{"id":2,"name":"Wallet"}]""")
-        val picker = Robolectric.buildActivity(ChannelSelectActivity::class.java, intent).setup().get()
-        picker.findViewById<android.view.View>(com.renrinex.android.asdk.core.R.id.channel_select_play).performClick()
-        waitFor { picked >= 0 }
-        assertEquals(0, picked)
+        repeat(2) {
+            var picked = -2
+            ChannelSelectActivity.finished = false
+            ChannelSelectActivity.resultCallback = ChannelSelectCallback { picked = it }
+            val picker = Robolectric.buildActivity(ChannelSelectActivity::class.java, intent).setup().get()
+            picker.findViewById<android.view.View>(com.renrinex.android.asdk.core.R.id.channel_select_play).performClick()
+            waitFor { picked >= 0 }
+            assertEquals(0, picked)
+        }
 
         // 4. The game SDK: init against the game server, then log in.
         val game = GameServer("example-key").start()

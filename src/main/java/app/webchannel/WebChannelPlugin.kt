@@ -9,6 +9,7 @@ import app.config.RainbowConfigManager
 import app.device.ConfigSerializer
 import app.device.HexUtils
 import app.task.MainThreadExecutor
+import app.task.TaskDispatcher
 import com.renrinex.android.asdk.core.ASDKManager
 import java.io.File
 import java.io.FileInputStream
@@ -42,6 +43,7 @@ object WebChannelPlugin : ConfigListener2 {
      */
     private var configs: List<WebChannelPluginConfig>? = null
 
+    @Synchronized
     fun loadConfig() {
         registerSettings()
         try {
@@ -171,8 +173,8 @@ object WebChannelPlugin : ConfigListener2 {
     fun registerSettings() {
         val value = RainbowConfigManager.getConfig("webChannelPluginConfig")
         if (!value.isNullOrEmpty()) {
-            // A non-empty remote setting replaces the bundled asset address; it is read at the
-            // next loadConfig.
+            // A non-empty remote setting replaces the bundled asset address for this load; one
+            // that arrives later reaches onValue.
             configUrl = value
         }
         RainbowConfigManager.subscribeConfig("webChannelPluginConfig", this)
@@ -224,8 +226,11 @@ object WebChannelPlugin : ConfigListener2 {
     }
 
     override fun onValue(keyValue: String) {
-        if (keyValue.isNotEmpty()) {
+        // A new address, fetched or restored after loadConfig subscribed, loads again off the
+        // main thread.
+        if (keyValue.isNotEmpty() && keyValue != configUrl) {
             configUrl = keyValue
+            TaskDispatcher.getInstance().post { loadConfig() }
         }
     }
 

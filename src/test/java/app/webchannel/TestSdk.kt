@@ -1,7 +1,6 @@
 package app.webchannel
 
 import android.app.Application
-import app.config.RainbowConfigManager
 import app.testkit.localSetting
 import app.testkit.waitFor
 import backend.ConfigServer
@@ -9,8 +8,6 @@ import com.renrinex.android.asdk.core.ASDKManager
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 
 /** Starts the SDK as a host app does, against a config server on this machine, and waits for the plugin's first config. */
@@ -23,17 +20,6 @@ object TestSdk {
         ASDKManager.init(app)
         waitFor("plugin config") { WebChannelPlugin.configsByHost.isNotEmpty() }
         return server
-    }
-
-    /** Waits for the remote config fetches until [key] has a value. */
-    fun fetched(key: String): String? {
-        repeat(5) {
-            val done = CountDownLatch(1)
-            RainbowConfigManager.subscribeConfig(key) { done.countDown() }
-            done.await(10, TimeUnit.SECONDS)
-            RainbowConfigManager.getConfig(key)?.takeIf { it.isNotEmpty() }?.let { return it }
-        }
-        return null
     }
 
     /** Writes the cache file of a remote address: cacheDir/webChannelPlugin/<32-digit MD5>. */

@@ -97,6 +97,7 @@ class PayWebViewHalfScreenActivity : Activity() {
         intent.data = callbackUri
         startActivity(intent)
         DialogActivity.pending = false
+        finish()
     }
 
     fun handleStatus(newUrl: String?): Boolean {
@@ -108,6 +109,7 @@ class PayWebViewHalfScreenActivity : Activity() {
                 intent.data = callbackUri
                 startActivity(intent)
                 DialogActivity.pending = false
+                finish()
                 return true
             }
             "\"canceled\"" -> {
@@ -299,6 +301,7 @@ fun handleJsResult(
             intent.data = uri
             activity.startActivity(intent)
             DialogActivity.pending = false
+            activity.finish()
         }
     }
 }

@@ -10,12 +10,14 @@ import android.webkit.WebView
 import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import app.webchannel.TestSdk
+import app.webchannel.WebChannelPlugin
 import backend.ConfigServer
 import com.renrinex.android.asdk.core.DialogActivity
 import com.renrinex.android.asdk.core.R
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,8 +66,8 @@ class PayWebPagesTest {
         TestSdk.cache("https://s.example/loaded.js", "return 'succeed';")
         TestSdk.cache("https://s.example/back.js", "return data === 'true' ? 'canceled' : true;")
         server = TestSdk.start(mapOf("webChannelPluginConfig" to cfg, "webChannelCallbackUrls" to "https://cb.example/done"))
-        TestSdk.fetched("webChannelCallbackUrls")
-        app.webchannel.WebChannelPlugin.loadConfig()
+        waitFor("remote plugin config") { WebChannelPlugin.findConfig("shop.example") != null }
+        assertNull(WebChannelPlugin.findConfig("pay.example"))
     }
 
     @Test
@@ -106,7 +108,7 @@ class PayWebPagesTest {
     }
 
     @Test
-    fun halfScreenPageRunsHostScripts() {
+    fun halfScreenPageRunsHostScriptsAndClosesOnStatus() {
         startSdk()
         val url = "https://www.shop.example/pay?o=1"
         val a = open(PayWebViewHalfScreenActivity::class.java, url)
@@ -118,13 +120,25 @@ class PayWebPagesTest {
         assertTrue(s.lastEvaluatedJavascript.contains("return 'succeed';") && s.lastEvaluatedJavascript.endsWith("(null);"))
         s.lastEvaluatedJavascriptCallback.onReceiveValue("\"succeed\"")
         assertEquals("succeed", startedStatus(a))
+        assertTrue(a.isFinishing)
 
-        s.webChromeClient.onReceivedTitle(w, "Pay")
-        a.onBackPressed()
-        waitFor { s.lastEvaluatedJavascript.contains("'canceled'") }
-        assertTrue(s.lastEvaluatedJavascript.endsWith("(\"true\");"))
-        s.lastEvaluatedJavascriptCallback.onReceiveValue("\"canceled\"")
-        assertEquals("canceled", startedStatus(a))
+        // Back with history: a "true" result keeps the page, a status closes it.
+        val b = open(PayWebViewHalfScreenActivity::class.java, url)
+        val (w2, s2) = web(b)
+        waitFor { s2.lastLoadedUrl == url }
+        s2.webChromeClient.onReceivedTitle(w2, "Pay")
+        s2.setCanGoBack(true)
+        b.onBackPressed()
+        waitFor { s2.lastEvaluatedJavascript?.endsWith("(\"false\");") == true }
+        s2.lastEvaluatedJavascriptCallback.onReceiveValue("true")
+        assertEquals(0, s2.goBackInvocations)
+        assertFalse(b.isFinishing)
+        s2.setCanGoBack(false)
+        b.onBackPressed()
+        waitFor { s2.lastEvaluatedJavascript.endsWith("(\"true\");") }
+        s2.lastEvaluatedJavascriptCallback.onReceiveValue("\"canceled\"")
+        assertEquals("canceled", startedStatus(b))
+        assertTrue(b.isFinishing)
     }
 
     @Test
@@ -138,7 +152,7 @@ class PayWebPagesTest {
     }
 
     @Test
-    fun halfScreenHidesCloseButtonForConfiguredHost() {
+    fun halfScreenHidesCloseButtonForConfiguredHostAndClosesOnClose() {
         startSdk()
         val a = open(PayWebViewHalfScreenActivity::class.java, "https://plain.example/pay")
         val close = a.findViewById<View>(R.id.close_button)
@@ -146,5 +160,8 @@ class PayWebPagesTest {
         assertEquals(View.GONE, close.visibility)
         assertFalse(link(a, "https://plain.example/step"))
         assertEquals(View.VISIBLE, close.visibility)
+        close.performClick()
+        assertNull(startedStatus(a))
+        assertTrue(a.isFinishing)
     }
 }
