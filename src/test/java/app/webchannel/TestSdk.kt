@@ -1,6 +1,7 @@
 package app.webchannel
 
 import android.app.Application
+import app.config.RainbowConfigManager
 import app.testkit.localSetting
 import app.testkit.waitFor
 import backend.ConfigServer
@@ -8,9 +9,11 @@ import com.renrinex.android.asdk.core.ASDKManager
 import java.io.File
 import java.math.BigInteger
 import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.robolectric.RuntimeEnvironment
 
-/** Starts the SDK as a host app does, against a config server on this machine, and waits for the plugin's first config. */
+/** Starts the SDK as a host app does, against a config server on this machine, and waits for its first config fetch and the plugin's first config. */
 object TestSdk {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
@@ -18,6 +21,9 @@ object TestSdk {
         val server = ConfigServer(values).start()
         localSetting("asdk_base_urls", server.baseUrl)
         ASDKManager.init(app)
+        val answered = CountDownLatch(1)
+        RainbowConfigManager.subscribeConfig("webChannelPluginConfig") { answered.countDown() }
+        answered.await(10, TimeUnit.SECONDS)
         waitFor("plugin config") { WebChannelPlugin.configsByHost.isNotEmpty() }
         return server
     }
