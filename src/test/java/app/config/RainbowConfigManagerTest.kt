@@ -34,7 +34,7 @@ class RainbowConfigManagerTest {
             val sp = testApp().getSharedPreferences("rainbow_config", 0)
             waitFor { sp.contains("config_key") }
             assertEquals(served, ConfigSerializer.deserialize(sp.getString("config_key", "")!!))
-            // The plugin's subscription reached its override, which keeps the url for its next load.
+            // The plugin's subscription reached its override, which keeps the url and loads it again.
             val configUrl = WebChannelPlugin::class.java.getDeclaredField("configUrl").apply { isAccessible = true }
             assertEquals(scripts, configUrl.get(null))
         } finally {

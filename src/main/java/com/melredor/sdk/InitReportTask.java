@@ -70,9 +70,6 @@ final class InitReportTask extends AsyncTask<Void, Void, String> {
         if (notice.length() > 0) {
             sdk.handler.obtainMessage(32, notice).sendToTarget();
         }
-        if ("true".equals(sdk.getCache("InitFail"))) {
-            sdk.setCache("InitFail", "false");
-            ManLingSDK.getInstance().login();
-        }
+        sdk.resumeWaitingLogin();
     }
 }

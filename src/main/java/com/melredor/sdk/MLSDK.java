@@ -109,6 +109,14 @@ public class MLSDK {
         return sharedPreferences.getString(key, "");
     }
 
+    /** Runs the login that login() left waiting for the public key ("InitFail" in the cache), once. */
+    public void resumeWaitingLogin() {
+        if ("true".equals(getCache("InitFail"))) {
+            setCache("InitFail", "false");
+            ManLingSDK.getInstance().login();
+        }
+    }
+
     public Activity getContext() {
         return context;
     }

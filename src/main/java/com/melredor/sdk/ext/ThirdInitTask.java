@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.melredor.sdk.MLSDK;
-import com.melredor.sdk.ManLingSDK;
 import com.melredor.sdk.utils.MLHttpUtils;
 
 import org.json.JSONObject;
@@ -43,9 +42,6 @@ public class ThirdInitTask extends AsyncTask<Void, Void, String> {
             Log.e(MLSDK.TAG, "ext init fail:" + result);
             return;
         }
-        if ("true".equals(MLSDK.getInstance().getCache("InitFail"))) {
-            MLSDK.getInstance().setCache("InitFail", "false");
-            ManLingSDK.getInstance().login();
-        }
+        MLSDK.getInstance().resumeWaitingLogin();
     }
 }
