@@ -109,14 +109,14 @@ class BeaconHttpAdapter : AbstractNetAdapter() {
         }
 
         /**
-         * Each failure recurses through retryReport with retry + 1; the chain ends only when
-         * DomainSelector returns no URL, and the last failure is then rethrown. Only the first
-         * attempt passes true to getBaseUrl.
+         * Each failure recurses through retryReport with retry + 1, once per URL; the chain ends
+         * only when DomainSelector returns no URL, and the last failure is then rethrown. Only the
+         * first attempt passes true to getBaseUrl.
          */
         private fun postReport(header: Map<String, String>, body: ByteArray?, e: Throwable?, retry: Int): BResponse {
             val url = DomainSelector.getBaseUrl("report", retry == 1)
             logger.debug("doRequest url: {}, retry: {}", url, retry)
-            if (TextUtils.isEmpty(url)) throw e!!
+            if (TextUtils.isEmpty(url)) throw e ?: IOException("BeaconHttpAdapter no report url")
             var connection: HttpURLConnection? = null
             return try {
                 connection = openConnection2("$url/app/report", header)
@@ -144,12 +144,14 @@ class BeaconHttpAdapter : AbstractNetAdapter() {
                     BResponse(responseHeader, statusCode, responseMessage, rsp)
                 } else {
                     logger.debug("net error. code: $statusCode message: $responseMessage")
-                    retryReport(url ?: "", header, body, IOException("BeaconHttpAdapter code: $statusCode msg: $responseMessage"), retry)
+                    throw IOException("BeaconHttpAdapter code: $statusCode msg: $responseMessage")
                 }
             } catch (ex: Throwable) {
-                // Any throwable here, including failures while reading the body, also retries on
-                // the next URL.
+                // Any throwable here, a non-200 code or a failure while reading the body, retries
+                // on the next URL; a failure of that retry goes straight up, not through this catch.
                 retryReport(url ?: "", header, body, ex, retry)
+            } finally {
+                connection?.disconnect()
             }
         }
 

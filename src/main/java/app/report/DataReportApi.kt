@@ -34,9 +34,8 @@ object DataReportApi {
         logger.debug("urlError url: {}, method: {}, msg: {}", url, method, e.message)
         val msg = e.message
         // Each distinct message is reported only once per process; a null message is one key too,
-        // since the set holds nulls.
-        if (!urlErrorMessages.contains(msg)) {
-            urlErrorMessages.add(msg)
+        // since the set holds nulls. add checks and adds in one step, so two threads cannot both win.
+        if (urlErrorMessages.add(msg)) {
             val params = HashMap<String, Any?>()
             params["return_code"] = msg
             params["url"] = url

@@ -28,7 +28,7 @@ class SampledReportHandler : ReportEventListener {
         // so 42 becomes "00042".
         params["sequence"] =
             System.currentTimeMillis().toString() + String.format(
-                Locale.getDefault(),
+                Locale.US,
                 "%05d",
                 random.nextInt(10000)
             )

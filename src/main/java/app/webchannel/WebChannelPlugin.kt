@@ -114,14 +114,15 @@ object WebChannelPlugin : ConfigListener2 {
             callback.invoke("false")
             return false
         }
-        val inputStream = openScript(script)
-        if (inputStream == null) {
-            callback.invoke("false")
-            return false
-        }
-        // The stream is opened on the calling thread; only the task runs on the IO dispatcher.
-        // Returning true means the task was started.
+        // The stream is opened on the IO dispatcher too, since an https script without a cache file
+        // downloads; a script that cannot be opened answers "false" on the main thread. Returning
+        // true means the task was started.
         CoroutineScope(Dispatchers.IO).launch {
+            val inputStream = openScript(script)
+            if (inputStream == null) {
+                MainThreadExecutor.handler().post { callback.invoke("false") }
+                return@launch
+            }
             runStateTask(inputStream, script, callback, webView, data)
         }
         return true

@@ -3,6 +3,9 @@ package app.webchannel
 import android.webkit.WebView
 import app.testkit.waitFor
 import com.renrinex.android.asdk.core.ASDKManager
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -46,5 +49,28 @@ class WebChannelPluginTest {
         var answer: String? = null
         assertFalse(WebChannelPlugin.handleState(webView, "onPageLoaded", null) { answer = it })
         assertEquals("false", answer)
+    }
+
+    @Test
+    fun uncachedRemoteScriptOpensOffTheCallingThread() {
+        // A script host that takes the connection, says nothing for 3 s, then hangs up.
+        val host = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        thread { host.accept().use { Thread.sleep(3000) } }
+        ASDKManager.app = TestSdk.app
+        WebChannelPlugin.configsByHost["slow.example"] =
+            WebChannelPluginConfig(stateMap = mapOf("onPageLoaded" to "https://127.0.0.1:${host.localPort}/s.js"))
+        try {
+            val webView = WebView(TestSdk.app)
+            webView.loadUrl("https://slow.example/pay")
+            var answer: String? = null
+            val start = System.currentTimeMillis()
+            assertTrue(WebChannelPlugin.handleState(webView, "onPageLoaded", null) { answer = it })
+            assertTrue(System.currentTimeMillis() - start < 1500)
+            waitFor("answer") { answer != null }
+            assertEquals("false", answer)
+        } finally {
+            WebChannelPlugin.configsByHost.remove("slow.example")
+            host.close()
+        }
     }
 }

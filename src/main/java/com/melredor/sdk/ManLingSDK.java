@@ -273,7 +273,7 @@ public class ManLingSDK {
         HWGame.Login(context, new HWOnLoginListener() {
             public void onSuccess(HashMap map) {
                 state = SDKState.StateLogined;
-                if (map.get("haiwai") != null && map.get("haiwai") != "") {
+                if (map.get("haiwai") != null && !"".equals(map.get("haiwai"))) {
                     // Without a "haiwai" value the type defaults to "manling"; logout() passes
                     // this type to HWGame.logout.
                     mLoginType = map.get("haiwai").toString();
@@ -297,8 +297,8 @@ public class ManLingSDK {
 
             @Override
             public void onFailure(HashMap map) {
-                Log.d(TAG, "sdk:" + map.get("code"));
                 if (map != null && map.get("code") != null) {
+                    Log.d(TAG, "sdk:" + map.get("code"));
                     // Only code "-1" reaches the game, as result 5; other failures are only
                     // logged.
                     if ("-1".equals(map.get("code"))) {
@@ -537,10 +537,10 @@ public class ManLingSDK {
             String productId;
             try {
                 String json = payParams.getExtension();
-                JSONObject jsonObject = new JSONObject(json);
+                JSONObject jsonObject = new JSONObject(json == null ? "" : json);
 
-                // Takes productId from the extension JSON. If that JSON cannot be parsed or lacks
-                // the key, the params' own product id is used.
+                // Takes productId from the extension JSON. If there is none, or it cannot be parsed
+                // or lacks the key, the params' own product id is used.
                 productId = jsonObject.getString("productId");
             }catch (JSONException e){
                 e.printStackTrace();

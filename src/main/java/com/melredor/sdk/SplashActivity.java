@@ -2,7 +2,6 @@ package com.melredor.sdk;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.animation.AlphaAnimation;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -38,7 +37,7 @@ public class SplashActivity extends MLBaseActivity {
         // ImageView.
         if(imgLog == null){
             int resourceId = getResources().getIdentifier("ml_splash_layout", "id", getPackageName());
-            RelativeLayout relativeLayout = (RelativeLayout) LayoutInflater.from(this).inflate(resourceId, null);
+            RelativeLayout relativeLayout = (RelativeLayout) findViewById(resourceId);
             imgLog = (ImageView) relativeLayout.getChildAt(0);
         }
         imgLog.setAnimation(showLog);

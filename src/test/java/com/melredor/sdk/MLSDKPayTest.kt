@@ -61,6 +61,8 @@ class MLSDKPayTest {
         ManLingSDK.getInstance().pay(payParams("""{"productId":"gp1"}"""))
         assertEquals(listOf("cp1", "gp1"), billing.charges.last().toList())
         assertEquals(11 to "pay unpaid cp1", rec.results.last())
+        ManLingSDK.getInstance().pay(payParams(null))
+        assertEquals(listOf("cp1", "own1"), billing.charges.last().toList())
         billing.setPaid(499, "USD")
         ManLingSDK.getInstance().pay(payParams("not json"))
         assertEquals("own1", billing.charges.last()[1])

@@ -4,7 +4,9 @@ import app.testkit.waitFor
 import android.app.AlertDialog
 import android.content.Context
 import android.content.DialogInterface
+import android.content.res.Resources
 import android.os.Looper
+import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.widget.ImageView
 import backend.GameServer
@@ -148,6 +150,11 @@ class MLSDKTest {
         assertTrue(fade.hasEnded())
         assertNull(shadowOf(splash).nextStartedActivity)
         assertFalse(splash.isFinishing)
+
+        // A host layout without the ml_splash_img id: the first child of ml_splash_layout fades in.
+        val bare = Robolectric.buildActivity(SplashWithoutImgId::class.java).create().get()
+        val layout = bare.findViewById<ViewGroup>(bare.resources.getIdentifier("ml_splash_layout", "id", bare.packageName))
+        assertEquals(2000, (layout.getChildAt(0) as ImageView).animation.duration)
     }
 
     @Test
@@ -156,4 +163,17 @@ class MLSDKTest {
         assertEquals("", ManLingSDK.getInstance().getAppToken(null))
         assertEquals(activity.applicationInfo.loadLabel(activity.packageManager).toString(), ManLingSDK.getAppName(activity))
     }
+}
+
+/** A splash whose app resources have no ml_splash_img id. */
+class SplashWithoutImgId : SplashActivity() {
+    private val res by lazy {
+        val base = super.getResources()
+        object : Resources(base.assets, base.displayMetrics, base.configuration) {
+            override fun getIdentifier(name: String, defType: String?, defPackage: String?) =
+                if (name == "ml_splash_img") 0 else base.getIdentifier(name, defType, defPackage)
+        }
+    }
+
+    override fun getResources(): Resources = res
 }

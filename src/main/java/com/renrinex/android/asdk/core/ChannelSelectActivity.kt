@@ -38,8 +38,7 @@ class ChannelSelectActivity : Activity() {
         val logger: Logger = LoggerFactory.getLogger("ChannelSelectActivityLog")
 
         /**
-         * Set in onCreate so the callback side can finish this page. It is never cleared in
-         * onDestroy.
+         * Set in onCreate so the callback side can finish this page; onDestroy clears it.
          */
         @JvmStatic
         var activeInstance: ChannelSelectActivity? = null
@@ -70,13 +69,13 @@ class ChannelSelectActivity : Activity() {
         updateOrientation()
 
         // Both extras are JSON decoded with ConfigSerializer.json. A missing extra becomes an
-        // empty string.
+        // empty string, and an extra that does not decode counts as absent.
         val productStr = intent.getStringExtra("key_product") ?: ""
         val payChannelInfosStr = intent.getStringExtra("key_channels") ?: ""
         logger.debug("productStr: " + productStr + ", payChannelInfosStr: " + payChannelInfosStr)
         with (ConfigSerializer.json) {
-            product = decodeFromString(Product.serializer().nullable, productStr)
-            val payChannelInfos: List<PayChannelInfo>? = decodeFromString(ListSerializer(PayChannelInfo.serializer()), payChannelInfosStr)
+            product = try { decodeFromString(Product.serializer().nullable, productStr) } catch (e: IllegalArgumentException) { null }
+            val payChannelInfos: List<PayChannelInfo>? = try { decodeFromString(ListSerializer(PayChannelInfo.serializer()), payChannelInfosStr) } catch (e: IllegalArgumentException) { null }
             logger.debug("product: ${product?.id}, payChannelInfos: ${payChannelInfos?.size}")
             // The list reaches an adapter only when the product exists and at least one channel is
             // present. Otherwise no adapter is set and the page stays open.
@@ -237,6 +236,7 @@ class ChannelSelectActivity : Activity() {
     override fun onDestroy() {
         super.onDestroy()
         logger.debug("onDestroy")
+        if (activeInstance === this) activeInstance = null
     }
 
     override fun onNewIntent(intent: Intent?) {

@@ -81,7 +81,12 @@ class ChannelSelectActivityTest {
         assertTrue(launch("null", channels(3)).isFinishing)
         reset()
         assertTrue(launch(product, "[]").isFinishing)
-        assertEquals(listOf(0, 0), got)
+        reset()
+        assertTrue(launch("{", channels(3)).isFinishing)
+        reset()
+        // A missing extra reads as "".
+        assertTrue(launch(product, "").isFinishing)
+        assertEquals(listOf(0, 0, 0, 0), got)
     }
 
     @Test
