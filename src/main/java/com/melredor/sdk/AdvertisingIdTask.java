@@ -16,31 +16,31 @@ final class AdvertisingIdTask
     final MLSDK sdk;
     final Context context;
 
-    AdvertisingIdTask(MLSDK mlsdk, Context context1)
+    AdvertisingIdTask(MLSDK mlsdk, Context context)
     {
         sdk = mlsdk;
-        context = context1;
+        this.context = context;
     }
 
     public final void run()
     {
-        String s = "";
+        String advertisingId = "";
         try
         {
             AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-            // On failure s stays "", so advertisingId is set to an empty string.
-            s = info.getId();
+            // On failure advertisingId stays "", so sdk.advertisingId is set to an empty string.
+            advertisingId = info.getId();
         }
         catch (Exception exception)
         {
-            Log.e(MLSDK.TAG, (new StringBuilder("error msg:")).append(exception.getMessage()).toString());
+            Log.e(MLSDK.TAG, "error msg:" + exception.getMessage());
         }
-        sdk.advertisingId = s;
-        if (!TextUtils.isEmpty(s))
-            sdk.sharedPreferences.edit().putString("AdVertisingID", s).commit();
+        sdk.advertisingId = advertisingId;
+        if (!TextUtils.isEmpty(advertisingId))
+            sdk.sharedPreferences.edit().putString("AdVertisingID", advertisingId).commit();
         // Marked "true" even when the lookup failed.
         sdk.sharedPreferences.edit().putString("isSupport_AdVertisingID", "true").commit();
-        Log.e(MLSDK.TAG, (new StringBuilder("chadId:")).append(s).toString());
+        Log.e(MLSDK.TAG, "chadId:" + advertisingId);
         try {
             // Starts only after the id is stored, so InitReportTask sees it.
             InitReportTask initReportTask = new InitReportTask(sdk);

@@ -6,12 +6,12 @@ final class ExitOnClickListener
         implements android.content.DialogInterface.OnClickListener
 {
 
-    public final void onClick(DialogInterface dialoginterface, int i)
+    public final void onClick(DialogInterface dialogInterface, int i)
     {
         // Read before dismissing. When set, confirming finishes the activity and ends the process.
-        boolean flag = parent.sdk.exitOnAlertConfirm;
-        dialoginterface.dismiss();
-        if (flag)
+        boolean exitOnConfirm = parent.sdk.exitOnAlertConfirm;
+        dialogInterface.dismiss();
+        if (exitOnConfirm)
         {
             MLSDK.getInstance().getContext().finish();
             System.exit(0);
@@ -20,8 +20,8 @@ final class ExitOnClickListener
 
     final ShowAlertDialogTask parent;
 
-    ExitOnClickListener(ShowAlertDialogTask showalertdialogtask)
+    ExitOnClickListener(ShowAlertDialogTask showAlertDialogTask)
     {
-        parent = showalertdialogtask;
+        parent = showAlertDialogTask;
     }
 }

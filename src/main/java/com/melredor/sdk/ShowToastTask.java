@@ -8,16 +8,15 @@ final class ShowToastTask
 
     public final void run()
     {
-        // 1 is Toast.LENGTH_LONG.
-        android.widget.Toast.makeText(sdk.context, message, 1).show();
+        Toast.makeText(sdk.context, message, Toast.LENGTH_LONG).show();
     }
 
     final String message;
     final MLSDK sdk;
 
-    ShowToastTask(MLSDK mlsdk, String s)
+    ShowToastTask(MLSDK mlsdk, String message)
     {
         sdk = mlsdk;
-        message = s;
+        this.message = message;
     }
 }

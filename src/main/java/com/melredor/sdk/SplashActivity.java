@@ -27,21 +27,21 @@ public class SplashActivity extends MLBaseActivity {
         // resources.
         setContentView(getResources().getIdentifier("ml_splash", "layout", getPackageName()));
         // Fades in from 0 to 1 over 2000 ms, once; SplashAnimationListener handles the end.
-        AlphaAnimation showLog = new AlphaAnimation(0.0f, 1.0f);
-        showLog.setRepeatMode(AlphaAnimation.REVERSE);
-        showLog.setRepeatCount(0);
-        showLog.setDuration(2000);
-        ImageView imgLog = (ImageView) findViewById(getResources().getIdentifier("ml_splash_img", "id", getPackageName()));
+        AlphaAnimation showLogo = new AlphaAnimation(0.0f, 1.0f);
+        showLogo.setRepeatMode(AlphaAnimation.REVERSE);
+        showLogo.setRepeatCount(0);
+        showLogo.setDuration(2000);
+        ImageView imgLogo = findViewById(getResources().getIdentifier("ml_splash_img", "id", getPackageName()));
 
         // Without ml_splash_img, the first child of ml_splash_layout is used and must be an
         // ImageView.
-        if(imgLog == null){
+        if(imgLogo == null){
             int resourceId = getResources().getIdentifier("ml_splash_layout", "id", getPackageName());
-            RelativeLayout relativeLayout = (RelativeLayout) findViewById(resourceId);
-            imgLog = (ImageView) relativeLayout.getChildAt(0);
+            RelativeLayout relativeLayout = findViewById(resourceId);
+            imgLogo = (ImageView) relativeLayout.getChildAt(0);
         }
-        imgLog.setAnimation(showLog);
-        showLog.setAnimationListener((new SplashAnimationListener(this)));
+        imgLogo.setAnimation(showLogo);
+        showLogo.setAnimationListener(new SplashAnimationListener(this));
 
     }
 }
