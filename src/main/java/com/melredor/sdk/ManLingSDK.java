@@ -188,8 +188,8 @@ public class ManLingSDK {
 
         if (ThirdGetParamsTool.isContainExtSdk()) {
             try {
-                ThirdInitTask ThirdInitTask = new ThirdInitTask();
-                ThirdInitTask.executeOnExecutor(executor);
+                ThirdInitTask thirdInitTask = new ThirdInitTask();
+                thirdInitTask.executeOnExecutor(executor);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -325,9 +325,6 @@ public class ManLingSDK {
             userId = sysjsonObject.optString("userId");
             ApkPurePay.getInstance().setLoginUid(userId);
 
-            int regDays = sysjsonObject.optInt("regDays");
-
-
             // Sets "0" only when the value is empty, so an existing count is kept.
             if (TextUtils.isEmpty(MLSDK.getInstance().getCache("Firebase_ReportDays"))) {
                 MLSDK.getInstance().setCache("Firebase_ReportDays", "0");
@@ -335,7 +332,6 @@ public class ManLingSDK {
 
             preferences.edit().putString("refreshToken", refreshToken).commit();
             Log.e("TAG", "regFlag:" + regFlag);
-            HashMap<String, Object> afReportCreateRoleMap = new HashMap<String, Object>();
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -393,9 +389,6 @@ public class ManLingSDK {
             }
             boolean afReportCreateRole = MLV2PluginFactory.getInstance().isAfReportCreateRole(MLSDK.getInstance().getContext());
             if(event.equals("createRole") || event.equals("enterGame")){
-                String roleId = params.get("roleId");
-                final String userId = MLSDK.getInstance().getUToken();
-
                 //检查通知权限
                 requsetNotifitionsPermission();
                 if(event.equals("enterGame")){
@@ -516,8 +509,8 @@ public class ManLingSDK {
                 userId =  MLSDK.getInstance().getCache("ext_userId");
                 String submitUrl = ThirdGetParamsTool.getExtMainUrl() + "/v2/Pay/Order";
 
-                ThirdOrderTask ThirdOrderTask = new ThirdOrderTask(MLSDK.getInstance().getContext(), submitUrl, extinfoMap);
-                ThirdOrderTask.executeOnExecutor(executor, params);
+                ThirdOrderTask thirdOrderTask = new ThirdOrderTask(MLSDK.getInstance().getContext(), submitUrl, extinfoMap);
+                thirdOrderTask.executeOnExecutor(executor, params);
 
             } else {
                 channelPay(params);
