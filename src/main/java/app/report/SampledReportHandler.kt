@@ -1,11 +1,9 @@
 package app.report
 
-import android.content.pm.PackageInfo
 import android.text.TextUtils
 import app.beacon.QimeiCache
 import app.beacon.ReportRecord
 import app.beacon.ReportSender
-import app.device.AppInfo
 import app.device.SettingsReader
 import app.event.ReportEventListener
 import app.log.RemoteLog
@@ -58,7 +56,6 @@ class SampledReportHandler : ReportEventListener {
                 }
             }
             if (TextUtils.isEmpty(targetKey)) {
-                val packageInfo: PackageInfo? = AppInfo.packageInfo
                 // A random key is new on every call, so the sampling decision is not stable for
                 // the device.
                 targetKey = UUID.randomUUID().toString()
