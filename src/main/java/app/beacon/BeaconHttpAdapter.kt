@@ -119,7 +119,7 @@ class BeaconHttpAdapter : AbstractNetAdapter() {
             if (TextUtils.isEmpty(url)) throw e ?: IOException("BeaconHttpAdapter no report url")
             var connection: HttpURLConnection? = null
             return try {
-                connection = openConnection2("$url/app/report", header)
+                connection = openConnection("$url/app/report", header)
                 // ---- 自定义设置http参数 ---------------------------------------
 
                 connection.apply {
@@ -156,7 +156,7 @@ class BeaconHttpAdapter : AbstractNetAdapter() {
         }
 
         /**
-         * Reports the failed URL and closes its domain test before retrying; url2 is only logged,
+         * Reports the failed URL and closes its domain test before retrying; nextUrl is only logged,
          * since postReport picks its own URL with the flag false.
          */
         private fun retryReport(url: String, header: Map<String, String>, body: ByteArray?, ex: Throwable, retry: Int): BResponse {
@@ -164,12 +164,12 @@ class BeaconHttpAdapter : AbstractNetAdapter() {
             DataReportApi.reportUrlError(url, "report", ex)
             DomainSelector.finishTest(url, "report", retry)
             val nextRetry = retry + 1
-            val url2 = DomainSelector.getBaseUrl("report", false)
-            logger.debug("上报开始重试: {}, {}", url2, nextRetry)
+            val nextUrl = DomainSelector.getBaseUrl("report", false)
+            logger.debug("上报开始重试: {}, {}", nextUrl, nextRetry)
             return postReport(header, body, ex, nextRetry)
         }
 
-        private fun openConnection2(url: String, headers: Map<String, String>): HttpURLConnection {
+        private fun openConnection(url: String, headers: Map<String, String>): HttpURLConnection {
             val realUrl = URL(url)
             val urlConnection = realUrl.openConnection() as HttpURLConnection
             // 连接超时为30秒

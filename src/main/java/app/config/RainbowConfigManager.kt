@@ -289,9 +289,7 @@ object RainbowConfigManager {
         for (index in keys.indices) {
             builder.append(index).append(":").append(keys[index]).append(" ")
         }
-        val sb = builder.toString()
-
-        return sb
+        return builder.toString()
     }
 
     /**

@@ -37,7 +37,7 @@ object DeviceInfo2 {
                 "harmony" == buildExCls.getMethod("getOsBrand").invoke(buildExCls)
             } catch (e: Exception) {
                 false
-            };
+            }
         }
         if (isHarmonyOs == true) {
             return "harmony"
@@ -46,8 +46,7 @@ object DeviceInfo2 {
     }
 
     fun getSupportedAbis(): Array<String> {
-        val supportedAbis = Build.SUPPORTED_ABIS
-        return supportedAbis
+        return Build.SUPPORTED_ABIS
     }
 
     /* 获取 User-Agent，http.agent 不可用时使用默认值 */

@@ -82,8 +82,8 @@ object DataReportApi {
 
             // The caller's map is copied first, so later changes to it do not reach the event; a
             // ConcurrentModificationException while copying drops the event with a warning.
-            val _params = params?.let { HashMap(it) }
-            _params?.let { realParams.putAll(it) }
+            val paramsCopy = params?.let { HashMap(it) }
+            paramsCopy?.let { realParams.putAll(it) }
 
             val customEvent = CustomEvent(null, eventCode, realParams)
             VideoReportInner.getInstance().reportCustomEvent(customEvent)

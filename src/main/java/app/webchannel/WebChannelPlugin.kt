@@ -190,11 +190,11 @@ object WebChannelPlugin : ConfigListener2 {
         }
     }
 
-    fun addCallbackUrls(it: String) {
-        if (it.isNotEmpty()) {
+    fun addCallbackUrls(urls: String) {
+        if (urls.isNotEmpty()) {
             // Entries are only added, never removed; split does not trim, and the set drops
             // duplicates.
-            callbackUrls.addAll(it.split(","))
+            callbackUrls.addAll(urls.split(","))
         }
     }
 

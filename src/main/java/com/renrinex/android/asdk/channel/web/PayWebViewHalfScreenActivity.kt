@@ -100,8 +100,8 @@ class PayWebViewHalfScreenActivity : Activity() {
         finish()
     }
 
-    fun handleStatus(newUrl: String?): Boolean {
-        when (newUrl) {
+    fun handleStatus(result: String?): Boolean {
+        when (result) {
             "\"succeed\"" -> {
                 val callbackUrl = "${WebChannel.DEBUG_PACKAGE_NAME_NAME ?: packageName}.asdkcallback://common?status=succeed"
                 val callbackUri = Uri.parse(callbackUrl)
